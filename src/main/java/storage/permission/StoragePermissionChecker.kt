@@ -6,11 +6,11 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.ContextCompat
-import n7.a_2
-import u7.k_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
 
 /** StoragePermissionChecker */
-class StoragePermissionChecker : a_2, k_2.c_2 {
+class StoragePermissionChecker : FlutterPlugin, MethodChannel.MethodCallHandler {
   private var context: Context? = null
 
   private fun hasStoragePermission(): Boolean {
@@ -24,23 +24,23 @@ class StoragePermissionChecker : a_2, k_2.c_2 {
     }
   }
 
-  override fun i(flutterPluginBinding: a_2.b_2) {
-    context = flutterPluginBinding.a()
+  override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+    context = flutterPluginBinding.applicationContext
     val channel =
-        k_2(
-            flutterPluginBinding.b(),
+        MethodChannel(
+            flutterPluginBinding.binaryMessenger,
             "storage_permission_checker_channel"
         )
-    channel.e(this)
+    channel.setMethodCallHandler(this)
   }
 
-  override fun m(binding: a_2.b_2) {}
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
 
-  override fun a(call: u7.j_2, result: k_2.d_2) {
-    if (call.a == "checkStoragePermissions") {
-      result.a(hasStoragePermission())
+  override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    if (call.method == "checkStoragePermissions") {
+      result.success(hasStoragePermission())
     } else {
-      result.c()
+      result.notImplemented()
     }
   }
 }

@@ -6,34 +6,34 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
-import n7.a_2
-import u7.k_2
-import u7.o_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 /** StoragePermissionGetter */
 @Suppress("DEPRECATION")
-class StoragePermissionGetter : a_2, k_2.c_2 {
+class StoragePermissionGetter : FlutterPlugin, MethodChannel.MethodCallHandler {
   companion object {
     const val REQUEST_FOR_STORAGE_PERMISSION = 23
   }
 
-  private var binding: o_2? = null
+  private var binding: ActivityPluginBinding? = null
 
   private fun requestAllFilesAccess() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       try {
         val intent = Intent()
         intent.action = Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
-        intent.data = Uri.fromParts("package", binding!!.a()!!.packageName, null)
-        binding!!.a()!!.startActivityForResult(intent, REQUEST_FOR_STORAGE_PERMISSION, null)
+        intent.data = Uri.fromParts("package", binding!!.activity!!.packageName, null)
+        binding!!.activity!!.startActivityForResult(intent, REQUEST_FOR_STORAGE_PERMISSION, null)
       } catch (e: Exception) {
         val intent = Intent()
         intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
-        binding!!.a()!!.startActivityForResult(intent, REQUEST_FOR_STORAGE_PERMISSION, null)
+        binding!!.activity!!.startActivityForResult(intent, REQUEST_FOR_STORAGE_PERMISSION, null)
       }
     } else {
       ActivityCompat.requestPermissions(
-          binding!!.a()!!,
+          binding!!.activity!!,
           arrayOf(
               Manifest.permission.WRITE_EXTERNAL_STORAGE,
               Manifest.permission.READ_EXTERNAL_STORAGE
@@ -43,23 +43,23 @@ class StoragePermissionGetter : a_2, k_2.c_2 {
     }
   }
 
-  override fun i(flutterPluginBinding: a_2.b_2) {
+  override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     val channel =
-        k_2(
-            flutterPluginBinding.b(),
+        MethodChannel(
+            flutterPluginBinding.binaryMessenger,
             "storage_permission_getter_channel"
         )
-    channel.e(this)
+    channel.setMethodCallHandler(this)
   }
 
-  override fun m(binding: a_2.b_2) {}
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
 
-  override fun a(call: u7.j_2, result: k_2.d_2) {
-    if (call.a == "requestForStoragePermissions") {
+  override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+    if (call.method == "requestForStoragePermissions") {
       requestAllFilesAccess()
-      result.a(null)
+      result.success(null)
     } else {
-      result.c()
+      result.notImplemented()
     }
   }
 }
