@@ -8,11 +8,12 @@ import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 /** StoragePermissionGetter */
 @Suppress("DEPRECATION")
-class StoragePermissionGetter : FlutterPlugin, MethodChannel.MethodCallHandler {
+class StoragePermissionGetter : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
   companion object {
     const val REQUEST_FOR_STORAGE_PERMISSION = 23
   }
@@ -53,6 +54,22 @@ class StoragePermissionGetter : FlutterPlugin, MethodChannel.MethodCallHandler {
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    this.binding = binding
+  }
+
+  override fun onDetachedFromActivityForConfigChanges() {
+    binding = null
+  }
+
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    this.binding = binding
+  }
+
+  override fun onDetachedFromActivity() {
+    binding = null
+  }
 
   override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
     if (call.method == "requestForStoragePermissions") {

@@ -62,14 +62,8 @@ class MainActivity : FlutterActivity() {
 
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "storage_permission_checker_channel"
-        ).setMethodCallHandler(StoragePermissionChecker())
-        MethodChannel(
-            flutterEngine.dartExecutor.binaryMessenger,
-            "storage_permission_getter_channel"
-        ).setMethodCallHandler(StoragePermissionGetter())
+        flutterEngine.plugins.add(StoragePermissionChecker())
+        flutterEngine.plugins.add(StoragePermissionGetter())
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "force_wake_lock").setMethodCallHandler { call, result ->
             if (call.method == "enableWakeLock") {
