@@ -136,6 +136,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, UNKNOWN_SOURCE_CHANNEL).setMethodCallHandler { call, result ->
             if (call.method == "openUnknownSourcesSettings") {
                 openUnknownSourcesSettings()
+                result.success(null)
             } else {
                 result.notImplemented()
             }
@@ -144,6 +145,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "manageExternal").setMethodCallHandler { call, result ->
             if (call.method == "openManageFilesAccessSettings") {
                 openManageFilesAccessSettings()
+                result.success(null)
             } else {
                 result.notImplemented()
             }
