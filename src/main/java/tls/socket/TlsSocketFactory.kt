@@ -196,7 +196,7 @@ constructor(options: TlsOptions) : SSLSocketFactory() {
     }
 
     fun hasKeyStore(): Boolean {
-      return password != null
+      return keyStream != null
     }
 
     fun hasPassword(): Boolean {
@@ -205,6 +205,16 @@ constructor(options: TlsOptions) : SSLSocketFactory() {
 
     fun setCertificate(certificate: InputStream?): TlsOptions {
       this.certificate = certificate
+      return this
+    }
+
+    fun setKeyStream(keyStream: InputStream?): TlsOptions {
+      this.keyStream = keyStream
+      return this
+    }
+
+    fun setPassword(password: String?): TlsOptions {
+      this.password = password
       return this
     }
   }
