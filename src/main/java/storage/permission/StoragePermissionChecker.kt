@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import androidx.core.content.ContextCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 /** StoragePermissionChecker */
@@ -36,7 +37,7 @@ class StoragePermissionChecker : FlutterPlugin, MethodChannel.MethodCallHandler 
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
 
-  override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: MethodChannel.Result) {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     if (call.method == "checkStoragePermissions") {
       result.success(hasStoragePermission())
     } else {
