@@ -87,8 +87,7 @@ class MainActivity : FlutterActivity() {
 
                 "checkOverlayPermission" -> {
 
-                    val overlayPermissionvalue = hasOverlayPermission()
-                    result.success(overlayPermissionvalue)
+                    result.success(hasOverlayPermission())
                 }
 
                 "requestOverlayPermission" -> {
@@ -101,8 +100,7 @@ class MainActivity : FlutterActivity() {
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "InternalSpace").setMethodCallHandler { call, result ->
             if (call.method == "getDiskSpaceInfo") {
-                val diskSpaceInfo = getDiskSpaceInfo()
-                result.success(diskSpaceInfo)
+                result.success(getDiskSpaceInfo())
             } else {
                 result.notImplemented()
             }
@@ -111,8 +109,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "shaCheckSum").setMethodCallHandler { call, result ->
             if (call.method == "validateChecksum") {
                 val path: String? = call.argument<String>("path")
-                val checkSum = computeChecksum(path)
-                result.success(checkSum)
+                result.success(computeChecksum(path))
             } else {
                 result.notImplemented()
             }
@@ -212,7 +209,7 @@ class MainActivity : FlutterActivity() {
 
     // Before API 23 the overlay permission is granted at install time
     private fun hasOverlayPermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.canDrawOverlays(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.canDrawOverlays(this)
 
         return true
     }
