@@ -64,7 +64,7 @@ internal object ContinuationUtils {
           return result.getOrThrow()
         }
       }
-      throw IllegalStateException("This coroutine had already completed".toString())
+      throw IllegalStateException("This coroutine had already completed")
     }
   }
 
@@ -92,7 +92,7 @@ internal object ContinuationUtils {
           return result.getOrThrow()
         }
       }
-      throw IllegalStateException("This coroutine had already completed".toString())
+      throw IllegalStateException("This coroutine had already completed")
     }
   }
 
