@@ -95,7 +95,7 @@ constructor(options: TlsOptions) : SSLSocketFactory() {
             host,
             port
         ) as SSLSocket
-    socket.enabledProtocols = arrayOf("TLSv1", "TLSv1", "TLSv1.1", "TLSv1.2")
+    socket.enabledProtocols = arrayOf("TLSv1", "TLSv1.1", "TLSv1.2")
     return socket
   }
 
@@ -152,13 +152,10 @@ constructor(options: TlsOptions) : SSLSocketFactory() {
           keyStream,
           password
       )
-      val keyStorePassword = if (options.hasPassword()) options.getPassword()!!.toCharArray() else charArrayOf()
       keyManagerFactory.init(
           clientKeyStore,
-          keyStorePassword
+          password
       )
-      for (aliasesNotUsed in clientKeyStore.aliases()) {
-      }
     } else {
       keyManagerFactory.init(
           null,
