@@ -70,7 +70,7 @@ class MainActivity : FlutterActivity() {
                 // 55 * 60 * 100000 ms is 330,000,000 ms, about 91.7 hours, before the lock
                 // releases itself. The !! relies on onCreate having assigned the lock before Dart
                 // sends this call.
-                mWakeLock!!.acquire((55 * 60 * 100000L))
+                mWakeLock!!.acquire(55 * 60 * 100000L)
                 result.success("Wake lock enabled.")
 
             } else {
